@@ -6,6 +6,7 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Key;
 import com.google.inject.Singleton;
+import com.telralix.central.secure.nexus.plugin.SecureCentralPlugin;
 
 import java.lang.annotation.Annotation;
 import java.net.URL;
@@ -121,7 +122,7 @@ public class NexusHost
     host.loadCapabilities();
     host.started();
 
-    System.out.println("Plugin: " + host.lookup(com.telralix.central.secure.nexus.plugin.SecureCentralPlugin.class));
+    System.out.println("Plugin: " + host.lookup(SecureCentralPlugin.class));
     for (CapabilityReference reference : host.lookup(CapabilityRegistry.class).getAll()) {
       CapabilityDescriptor descriptor = reference.context().descriptor();
       System.out.println("Capability: " + descriptor.type() + " (" + descriptor.name() + ")");
